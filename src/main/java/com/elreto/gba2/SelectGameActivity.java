@@ -94,6 +94,17 @@ public class SelectGameActivity extends AppCompatActivity {
         });
     }
 
+    // the file picked by browse (request code 100) is opened as the list opens its files
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            Intent oIntent = new Intent(this, SDLExtActivity.class);
+            oIntent.setData(data.getData());
+            startActivity(oIntent);
+        }
+    }
+
     /**
      * Request code matched in onRequestPermissionsResult.
      */

@@ -1,0 +1,16 @@
+// Stand-in for the support library's ActivityCompat (com.android.support:support-compat, which the
+// registry does not serve whole): hands on to the framework's own Activity calls.
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
