@@ -40,7 +40,7 @@ public class Start {
     public void start() throws Exception {
         // copy the ROM folder to the emulated external storage
         File storage = Environment.getExternalStorageDirectory();
-        File[] roms = new File(System.getProperty("roms", ".")).listFiles(File::isFile);
+        File[] roms = new File(System.getProperty("roms", "")).listFiles(File::isFile);
         for (File rom : roms == null ? new File[0] : roms)
             Files.copy(rom.toPath(), new File(storage, rom.getName()).toPath());
 
