@@ -40,6 +40,7 @@ public class SelectGameActivityTest {
     private final File storage = Environment.getExternalStorageDirectory();
     private static final String CACHE = "Android/data/com.elreto.gba2/listrom.txt";
     private final File cache = new File(storage, CACHE);
+    private final File sample = new File(storage, "sample.gba");
 
     private File file(String path, String content) throws Exception {
         File file = new File(storage, path);
@@ -74,7 +75,6 @@ public class SelectGameActivityTest {
         File rom = file("games/a.gba", "rom");
         SelectGameActivity activity = launch(true);
 
-        File sample = new File(storage, "sample.gba");
         assertEquals(Arrays.asList(row(sample), row(rom)), Start.rows(activity));
         assertEquals(Arrays.asList(sample.getPath(), rom.getPath()), Files.readAllLines(cache.toPath()));
     }
@@ -88,13 +88,12 @@ public class SelectGameActivityTest {
 
         assertTrue("no scan runs", activity.findViewById(R.id.buttonScan).isEnabled());
         assertEquals(Arrays.asList(row(rom)), Start.rows(activity));
-        assertFalse(new File(storage, "sample.gba").exists());
+        assertFalse(sample.exists());
     }
 
     @Test
     public void scanButtonFindsRomsAndRomZipsOutsideAppFoldersAndRewritesCache() throws Exception {
         SelectGameActivity activity = launch(true);
-        File sample = new File(storage, "sample.gba");
         File upper = file("A.GBA", "rom");
         File gb = file("x/y/old.gb", "rom");
         File gbc = file("x/color.Gbc", "rom");
@@ -168,7 +167,7 @@ public class SelectGameActivityTest {
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SDLExtActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(Uri.fromFile(new File(storage, "sample.gba")), started.getData());
+        assertEquals(Uri.fromFile(sample), started.getData());
     }
 
     @Test
