@@ -113,6 +113,7 @@ class ScanSDCardThread extends AsyncTask<Void, Void, Void> {
                                             break;
                                         }
                                     }
+                                    zip.close();
 
                                     // add the zip file
                                     if(bIsGBAFile){

@@ -150,10 +150,11 @@ public class SelectGameActivity extends AppCompatActivity {
                 // granted.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     // we have permission
-                    // make data directory and scan
+                    // make data directory, put sample ROM to SD card and scan
                     makeDataDirectory();
-                    // After a grant, the folder and scan are redone because earlier attempts may
-                    // have failed without permission.
+                    // After a grant, the folder, sample copy and scan are redone because earlier
+                    // attempts may have failed without permission.
+                    copySampleRomToSDCard();
                     scanSDCard();
                 }
                 break;

@@ -116,6 +116,8 @@ public class SelectGameActivityTest {
         }
         assertEquals(rows, new HashSet<>(Start.rows(activity)));
         assertEquals(paths, new HashSet<>(Files.readAllLines(cache.toPath())));
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse("no zip is left open", fd.getCanonicalPath().startsWith(storage.getCanonicalPath()));
 
         // a scan that finds nothing keeps the list as it was
         for (String path : paths)
@@ -126,7 +128,7 @@ public class SelectGameActivityTest {
     }
 
     @Test
-    public void permissionIsRequestedAndOnlyAGrantRescans() throws Exception {
+    public void permissionIsRequestedAndOnlyAGrantCopiesTheSampleAndRescans() throws Exception {
         SelectGameActivity activity = launch(false);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(0, request.requestCode);
@@ -135,14 +137,19 @@ public class SelectGameActivityTest {
         File dataDirectory = cache.getParentFile();
         Files.delete(cache.toPath());
         Files.delete(dataDirectory.toPath());
+        // a device refuses the first launch's copy before the grant
+        Files.delete(sample.toPath());
         activity.onRequestPermissionsResult(0, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         activity.onRequestPermissionsResult(0, request.requestedPermissions, new int[0]);
         assertFalse(dataDirectory.exists());
+        assertFalse(sample.exists());
         assertTrue(activity.findViewById(R.id.buttonScan).isEnabled());
 
         activity.onRequestPermissionsResult(0, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(dataDirectory.exists());
         assertFalse("a scan runs", activity.findViewById(R.id.buttonScan).isEnabled());
+        Start.waitForScan(activity);
+        assertEquals(Arrays.asList(sample.getPath()), Files.readAllLines(cache.toPath()));
     }
 
     @Test
